@@ -2,6 +2,7 @@ package com.valvoria.services.activity;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +50,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     private Dbhelper db;
     private ScrollView scrollView;
     private CardView card;
-    private String id, type;
+    private String id, type, photo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         reload_text = (TextView) findViewById(R.id.reload_text);
 
         reload.setOnClickListener(this);
+        reload_text.setOnClickListener(this);
+        img.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DetailsActivity.this, ImageActivity.class).putExtra("img", photo));
+            }
+        });
         // Loading starts on creation; the retry control calls the same method.
         getdata();
     }
@@ -118,13 +126,14 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                         text.setText(s.getString("description"));
                         // An empty "photo" hides the whole image card instead of loading the bare
                         // base URL.
-                        if (s.getString("photo").equals("")) {
+                        photo = s.getString("photo");
+                        if (photo.equals("")) {
                             card.setVisibility(View.GONE);
                         } else {
                             card.setVisibility(View.VISIBLE);
                             // thumbnail(0.5f) shows a half-resolution version while the full image
                             // loads.
-                            Glide.with(DetailsActivity.this).load(Config.url_img + s.getString("photo")).thumbnail(0.5f).into(img);
+                            Glide.with(DetailsActivity.this).load(Config.url_img + photo).thumbnail(0.5f).into(img);
                         }
                     } else {
                         showAlert(obj.getString("msg"));
