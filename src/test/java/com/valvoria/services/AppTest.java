@@ -196,7 +196,7 @@ public class AppTest {
         for (int id : new int[]{R.id.name, R.id.phone, R.id.comment}) {
             assertNotNull(((EditText) c.findViewById(id)).getError());
         }
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shown(c, R.id.send));
 
         EditText name = c.findViewById(R.id.name);
         send(c, "1111");
