@@ -1,6 +1,5 @@
 // Stand-in for the app's server, which is not available here: answers the app's five calls on
 // localhost (JDK alone) from the plain data file data.properties, and serves the images in img/.
-// Run it by itself from the project's root: java stubs/server/stub/StubServer.java [port]
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +25,6 @@ public class StubServer {
     private final Properties data = new Properties();
     private final File dir;
     private final HttpServer server;
-    /** Every comment accepted, as its posted form fields. */
     public final List<Map<String, String>> comments = new ArrayList<>();
 
     public StubServer(File dir, int port) throws IOException {
@@ -37,10 +35,6 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        new StubServer(new File("stubs/server"), args.length > 0 ? Integer.parseInt(args[0]) : 8077);
     }
 
     public void stop() {
@@ -115,7 +109,6 @@ public class StubServer {
         return Arrays.asList(get(key).split(","));
     }
 
-    /** The data file's value under key, as a JSON string. */
     private String q(String key) {
         return json(get(key));
     }

@@ -6,9 +6,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-/**
- * Holds the one Volley queue and the preferences every screen uses.
- */
 public class MyApplication extends Application {
 
     private static MyApplication mInstance;
@@ -38,5 +35,11 @@ public class MyApplication extends Application {
         }
         req.setTag(tag);
         mRequestQueue.add(req);
+    }
+
+    public void cancelPendingRequests(Object tag) {
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(tag);
+        }
     }
 }

@@ -175,7 +175,9 @@ public class AppTest {
         assertEquals("Wiring, sockets and lights.", ((TextView) d.findViewById(R.id.text)).getText().toString());
         assertEquals(View.GONE, d.findViewById(R.id.card).getVisibility());
 
-        DetailsActivity p = start(DetailsActivity.class, new Intent().putExtra("id", "3").putExtra("type", "plumbing"));
+        Intent plumbing = new Intent(app, DetailsActivity.class).putExtra("id", "3").putExtra("type", "plumbing");
+        Robolectric.buildActivity(DetailsActivity.class, plumbing).create().destroy();
+        DetailsActivity p = start(DetailsActivity.class, plumbing);
         await(() -> shown(p, R.id.card));
         p.findViewById(R.id.img).performClick();
         assertEquals("photo3.png", shadowOf(p).getNextStartedActivity().getStringExtra("img"));

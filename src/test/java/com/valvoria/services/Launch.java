@@ -22,8 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 /**
- * Starts the app as its host does, against the stand-in server, the user granting READ_PHONE_STATE,
- * and prints the screen it settles on: mvn -B test -Dtest=Launch
+ * The README's start: the app against the stand-in server, printing the screen it settles on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

@@ -195,7 +195,7 @@ public class CommentActivity extends AppCompatActivity {
         // With the policy above, Volley adds timeout × 1.0 on each retry, so the wait doubles: 5
         // s, 10 s, 20 s and so on. There are up to 8 attempts before the error listener runs.
         MyApplication.getInstance().addToRequestQueue(strReq,
-                Config.url_getgroup);
+                Config.url_sendcomment);
 
     }
 
@@ -243,6 +243,12 @@ public class CommentActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().cancelPendingRequests(Config.url_sendcomment);
     }
 
 }

@@ -241,4 +241,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().cancelPendingRequests(Config.url_service_details);
+    }
 }

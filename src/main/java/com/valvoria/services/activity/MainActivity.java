@@ -81,9 +81,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * Shows one state: loading, retry (failed) or the list.
-     */
     private void showState(boolean busy, boolean failed) {
         findViewById(R.id.loading).setVisibility(busy ? View.VISIBLE : View.GONE);
         findViewById(R.id.reload).setVisibility(failed ? View.VISIBLE : View.GONE);
@@ -155,5 +152,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 7, 1.0f));
         MyApplication.getInstance().addToRequestQueue(strReq, Config.url_getgroup);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().cancelPendingRequests(Config.url_getgroup);
     }
 }

@@ -109,20 +109,28 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     JSONObject obj = new JSONObject(response);
                     if (!obj.getBoolean("error")) {
                         JSONArray cats = obj.getJSONArray("cats");
-                        // Rows are inserted one by one. If a later entry fails to parse, the
-                        // earlier ones stay stored, and the next start goes straight to login.
+                        // Rows are stored only once every entry has parsed, so a malformed entry
+                        // stores none and the next start fetches the list again.
+                        Category[] parsed = new Category[cats.length()];
                         for (int i = 0; i < cats.length(); i++) {
                             JSONObject cat = cats.getJSONObject(i);
                             Category c = new Category();
                             c.setId(cat.getInt("id"));
                             c.setName(cat.getString("name"));
+                            parsed[i] = c;
+                        }
+                        for (Category c : parsed) {
                             db.insert_cat(c);
                         }
-                        // Only a non-empty list moves on to LoginActivity.
+                        // Only a non-empty list moves on to LoginActivity; else retry shows.
                         if (cats.length() > 0) {
                             Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();
+                        } else {
+                            loading.setVisibility(View.GONE);
+                            reload.setVisibility(View.VISIBLE);
+                            reloadtx.setVisibility(View.VISIBLE);
                         }
                     } else {
                         showAlert(obj.getString("msg"));
@@ -181,6 +189,12 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().cancelPendingRequests(Config.url_getcategory);
     }
 
     /**

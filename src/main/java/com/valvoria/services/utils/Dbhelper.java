@@ -57,9 +57,6 @@ public class Dbhelper extends SQLiteOpenHelper {
         return list;
     }
 
-    /**
-     * Only one contact is kept: a new one replaces the old.
-     */
     public void insert_contact(Contact c) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues v = new ContentValues();
@@ -71,9 +68,6 @@ public class Dbhelper extends SQLiteOpenHelper {
         db.insert("contact", null, v);
     }
 
-    /**
-     * An empty Contact while none is stored.
-     */
     public Contact get_contact() {
         Cursor c = getReadableDatabase().query("contact", null, null, null, null, null, null);
         Contact contact = c.moveToFirst() ? new Contact(c.getString(0), c.getString(1), c.getString(2), c.getString(3))

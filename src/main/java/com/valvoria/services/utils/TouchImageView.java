@@ -36,7 +36,6 @@ public class TouchImageView extends ImageView {
             setScaleType(ScaleType.MATRIX);
         }
         scaleDetector.onTouchEvent(event);
-        // After a finger lifts, the one left on the screen goes on panning from where it is.
         int i = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress()) {
             matrix.postTranslate(event.getX(i) - lastX, event.getY(i) - lastY);
